@@ -120,9 +120,11 @@ public class StartActivity extends AppCompatActivity implements ServiceConnectio
     public void onServiceConnected(ComponentName name, IBinder service) {
         GameService gs = ((GameService.MyBinder)service).getService();
         Log.d("START", "Check if player is already logged in: " + gs.isLoggedIn());
-        // A player who is already logged in skips name entry, so no "name" extra is passed.
+        // A player who is already logged in skips name entry; the "name" extra passes on the
+        // service's name, which the game screen sets again.
         if(gs.isLoggedIn()) {
             Intent i = new Intent(this, MainActivity.class);
+            i.putExtra("name", gs.getPlayerName());
             startActivity(i);
             finish();
         }
