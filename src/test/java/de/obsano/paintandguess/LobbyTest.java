@@ -34,8 +34,20 @@ public class LobbyTest extends GameTestBase {
     @Test
     public void nameInUseReturnsToStart() throws Exception {
         peer("Anna");
+        assertReturnsToStartForName("Anna");
+    }
+
+    @Test
+    public void emptyNameReturnsToStart() throws Exception {
         createService();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("name", "Anna");
+        await("socket open", () -> server.getConnections().size() == 1);
+        Thread.sleep(300);
+        assertReturnsToStartForName("");
+    }
+
+    private void assertReturnsToStartForName(String name) {
+        if (service == null) createService();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("name", name);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
         await("return to start", () -> shadowOf(activity).peekNextStartedActivity() != null);

@@ -101,6 +101,10 @@ public class RoundTest extends GameTestBase {
         await("start round", () -> shown(screen, R.id.bottom_g));
         assertEquals("GUESS", text(screen, R.id.tvNewRound_role));
         assertEquals("_____", text(screen, R.id.tvWord));
+        View board = screen.findViewById(R.id.simpleDrawingView);
+        touch(board, MotionEvent.ACTION_DOWN, 0.2f);
+        touch(board, MotionEvent.ACTION_MOVE, 0.8f);
+        assertEquals(Color.TRANSPARENT, service.get().getBitmap().getPixel(250, 250));
 
         guess.setText("hous");
         assertEquals(Color.RED, guess.getCurrentTextColor());
