@@ -130,6 +130,7 @@ public class StandInGameServer extends WebSocketServer {
         }
         Player player = new Player(conn, name);
         player.waiting = inRound;
+        // The app may send LOGIN twice when its name and the open socket arrive together.
         players.remove(conn.<Player>getAttachment());
         conn.setAttachment(player);
         players.add(player);

@@ -84,6 +84,13 @@ public abstract class GameTestBase {
         return activity;
     }
 
+    /** Bob and Dora join first, so Bob draws the first round and the app, as Carl, guesses. */
+    View guesserScreen() throws Exception {
+        peer("Bob");
+        peer("Dora");
+        return startGame("Carl").getWindow().getDecorView();
+    }
+
     Peer peer(String name) throws Exception {
         Peer peer = new Peer();
         peers.add(peer);

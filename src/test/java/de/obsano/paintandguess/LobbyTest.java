@@ -60,9 +60,8 @@ public class LobbyTest extends GameTestBase {
 
     @Test
     public void waitDeactivatesTheRound() throws Exception {
-        Peer bob = peer("Bob");
-        peer("Dora");
-        View screen = startGame("Carl").getWindow().getDecorView();
+        View screen = guesserScreen();
+        Peer bob = peers.get(0);
         await("new round", () -> shown(screen, R.id.newRound_overlay));
 
         bob.closeBlocking();
@@ -75,9 +74,7 @@ public class LobbyTest extends GameTestBase {
 
     @Test
     public void playerListShowsPlayersAndSlidesAway() throws Exception {
-        peer("Bob");
-        peer("Dora");
-        View screen = startGame("Carl").getWindow().getDecorView();
+        View screen = guesserScreen();
         RecyclerView list = screen.findViewById(R.id.list_players);
         await("drawer in list", () -> list.getChildCount() == 3
                 && shown(list.getChildAt(0), R.id.iv_player_item_image));

@@ -93,9 +93,7 @@ public class RoundTest extends GameTestBase {
 
     @Test
     public void guessNeedsTheWordsLengthAndOnlyTheRightOneEndsGuessing() throws Exception {
-        peer("Bob");
-        peer("Dora");
-        View screen = startGame("Carl").getWindow().getDecorView();
+        View screen = guesserScreen();
         EditText guess = screen.findViewById(R.id.etGuess);
         View guessButton = screen.findViewById(R.id.btnGuess);
         await("start round", () -> shown(screen, R.id.bottom_g));
