@@ -34,6 +34,7 @@ public class LobbyTest extends GameTestBase {
     @Test
     public void nameInUseReturnsToStart() throws Exception {
         peer("Anna");
+        createService();
         assertReturnsToStartForName("Anna");
     }
 
@@ -46,7 +47,6 @@ public class LobbyTest extends GameTestBase {
     }
 
     private void assertReturnsToStartForName(String name) {
-        if (service == null) createService();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("name", name);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 
