@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -95,9 +96,10 @@ public class GameService extends Service {
     public void onDestroy() {
         Log.d("SERVICE", "onDestroy()");
         // Must be cleared before close() so that the onClose it triggers stops without sending the
-        // user back to start.
+        // user back to start. close(code) also ends a connection whose handshake is still in
+        // progress.
         restartOnDestroy = false;
-        if (gameSocket.isOpen()) gameSocket.close();
+        gameSocket.close(CloseFrame.NORMAL);
         super.onDestroy();
     }
 
@@ -325,7 +327,7 @@ public class GameService extends Service {
         }
         catch (Exception e) {
             Log.d("SERVICE", "guessing failed (Building message json, return to start)");
-            Log.e("SERVICE", e.getLocalizedMessage());
+            Log.e("SERVICE", "" + e.getLocalizedMessage());
         }
     }
 

@@ -172,8 +172,9 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
     @Override
     public void onBackPressed() {
-        // Unbinding does not end a started service, so leaving by back stops it here.
-        gameService.stopSelf(); //destroy GameService
+        // Unbinding does not end a started service, so leaving by back stops it here once bound.
+        if(gameService != null)
+            gameService.stopSelf(); //destroy GameService
         super.onBackPressed();
     }
 
@@ -195,7 +196,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
             showNewRoundOverlay(gameService.isNewRoundOverlayActive());
             endRound(gameService.isEndRoundOverlayActive(), gameService.getEndRoundOverlayMsg());
             updateWord(gameService.getWord());
-            gameService.isCorrect();
+            guessed(gameService.isCorrect(), gameService.getWord());
         }
 
     }
@@ -433,7 +434,9 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                         }
                     }
 
-                    //start a 3 second countdown
+                    //start a 3 second countdown, replacing any earlier one
+                    if(cdt_newRound != null)
+                        cdt_newRound.cancel();
                     cdt_newRound = new CountDownTimer(3000, 100){
                         @Override
                         public void onTick(long l) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -136,5 +138,25 @@ public class LobbyTest extends GameTestBase {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).peekNextStartedActivity());
+    }
+
+    @Test
+    public void backBeforeTheServiceConnectsLeavesTheScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, GameService.class));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void serviceDestroyedDuringTheHandshakeNeverLogsIn() throws Exception {
+        Peer bob = peer("Bob");
+        bob.next("NOTIFICATION");
+        createService().setPlayerName("Anna");
+        service.destroy();
+        service = null;
+        peer("Dora");
+        assertEquals("Dora joined", bob.next("NOTIFICATION").getString("msg"));
     }
 }
