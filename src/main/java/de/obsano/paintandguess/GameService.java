@@ -189,8 +189,8 @@ public class GameService extends Service {
     }
 
     /**
-     * A failure here returns the user to start with code 10, the code also used for a missing
-     * name.
+     * A failure here returns the user to start with USERNAME_NOT_AVAILABLE, the code also used
+     * for a missing name.
      */
     private void sendLoginJson() {
         try {
@@ -203,8 +203,8 @@ public class GameService extends Service {
         catch (Exception e) {
             Log.d("SERVICE", "playerLogin failed (Building message json, return to start)");
             Log.e("SERVICE", e.getLocalizedMessage());
-            // Code 10 marks login problems; connection loss uses 11.
-            if (serviceCallbacks != null) serviceCallbacks.returnToStart(10);
+            // USERNAME_NOT_AVAILABLE marks login problems; connection loss uses CONNECTION_LOST.
+            if (serviceCallbacks != null) serviceCallbacks.returnToStart(ServiceCallbacks.USERNAME_NOT_AVAILABLE);
         }
     }
 
@@ -235,7 +235,7 @@ public class GameService extends Service {
                 if (gameSocket.isOpen()) {
                     if (this.playerName == null || this.playerName.equals("")) {
                         Log.d("SERVICE", "playLogin failed (no playername given, return to start)");
-                        if (serviceCallbacks != null) serviceCallbacks.returnToStart(10);
+                        if (serviceCallbacks != null) serviceCallbacks.returnToStart(ServiceCallbacks.USERNAME_NOT_AVAILABLE);
                     } else {
                         sendLoginJson();
                     }
@@ -386,7 +386,7 @@ public class GameService extends Service {
                             loggedIn = false;
                             isOverlayActive = true;
                             overlayMsg = "logging in...";
-                            if (serviceCallbacks != null) serviceCallbacks.returnToStart(10);
+                            if (serviceCallbacks != null) serviceCallbacks.returnToStart(ServiceCallbacks.USERNAME_NOT_AVAILABLE);
                             else {
                                 Log.d("SERVICE", "serviceCallbacks is null");
                             }
@@ -574,10 +574,10 @@ public class GameService extends Service {
             loggedIn = false;
             isOverlayActive = true;
             overlayMsg = "logging in...";
-            // Code 11 marks a lost connection. The service stops in both branches; only an
+            // CONNECTION_LOST marks a lost connection. The service stops in both branches; only an
             // unplanned close sends the user to start.
             if (restartOnDestroy) {
-                if (serviceCallbacks != null) serviceCallbacks.returnToStart(11);
+                if (serviceCallbacks != null) serviceCallbacks.returnToStart(ServiceCallbacks.CONNECTION_LOST);
                 stopSelf();
             } else {
                 stopSelf();
@@ -590,7 +590,7 @@ public class GameService extends Service {
             loggedIn = false;
             isOverlayActive = true;
             overlayMsg = "logging in...";
-            if (serviceCallbacks != null) serviceCallbacks.returnToStart(11);
+            if (serviceCallbacks != null) serviceCallbacks.returnToStart(ServiceCallbacks.CONNECTION_LOST);
             // Cleared so that an onClose following the error does not call returnToStart again.
             restartOnDestroy = false;
             stopSelf();

@@ -78,13 +78,14 @@ public class StartActivity extends AppCompatActivity implements ServiceConnectio
         super.onResume();
         Log.d("START", "onResume()");
 
-        // A missing "reason" extra reads as 0 and hides the message; only 10 and 11 show text.
+        // A missing "reason" extra reads as 0 and hides the message; only the
+        // ServiceCallbacks reason codes show text.
         switch(getIntent().getIntExtra("reason", 0)){
-            case 10:
+            case ServiceCallbacks.USERNAME_NOT_AVAILABLE:
                 findViewById(R.id.tv_start_msg).setVisibility(View.VISIBLE);
                 ((TextView)findViewById(R.id.tv_start_msg)).setText("Username already in use");
                 break;
-            case 11:
+            case ServiceCallbacks.CONNECTION_LOST:
                 findViewById(R.id.tv_start_msg).setVisibility(View.VISIBLE);
                 ((TextView)findViewById(R.id.tv_start_msg)).setText("Connection lost");
                 break;

@@ -55,7 +55,7 @@ public class LobbyTest extends GameTestBase {
         await("return to start", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(StartActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(10, started.getIntExtra("reason", 0));
+        assertEquals(ServiceCallbacks.USERNAME_NOT_AVAILABLE, started.getIntExtra("reason", 0));
         assertTrue(activity.isFinishing());
         assertFalse(service.get().isLoggedIn());
     }
@@ -108,7 +108,7 @@ public class LobbyTest extends GameTestBase {
         MainActivity activity = startGame("Anna");
         server.stop(1000);
         await("return to start", () -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(11, shadowOf(activity).getNextStartedActivity().getIntExtra("reason", 0));
+        assertEquals(ServiceCallbacks.CONNECTION_LOST, shadowOf(activity).getNextStartedActivity().getIntExtra("reason", 0));
     }
 
     @Test

@@ -36,8 +36,8 @@ public class StartActivityTest extends GameTestBase {
     @Test
     public void showsWhyThePlayerCameBack() {
         createService();
-        assertEquals("Username already in use", message(10));
-        assertEquals("Connection lost", message(11));
+        assertEquals("Username already in use", message(ServiceCallbacks.USERNAME_NOT_AVAILABLE));
+        assertEquals("Connection lost", message(ServiceCallbacks.CONNECTION_LOST));
         assertFalse(shown(Robolectric.buildActivity(StartActivity.class).setup().get().getWindow().getDecorView(),
                 R.id.tv_start_msg));
     }
