@@ -73,16 +73,16 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         getSupportActionBar().hide();
 
         //init UI
-        vDrawing = (SimpleDrawingView)findViewById(R.id.simpleDrawingView);
+        vDrawing = findViewById(R.id.simpleDrawingView);
         // Drawing stays off until activateUIelements enables it.
         vDrawing.setEnabled(false);
-        tvSplash = (TextView) findViewById(R.id.tvSplash);
+        tvSplash = findViewById(R.id.tvSplash);
         tvSplash.setVisibility(View.INVISIBLE);
-        tvOverlayPlayerCount = (TextView) findViewById(R.id.tv_playercount);
-        tvWord = (TextView) findViewById(R.id.tvWord);
-        btn_players = (Button) findViewById(R.id.btn_players);
+        tvOverlayPlayerCount = findViewById(R.id.tv_playercount);
+        tvWord = findViewById(R.id.tvWord);
+        btn_players = findViewById(R.id.btn_players);
 
-        et_guess = (EditText) findViewById(R.id.etGuess);
+        et_guess = findViewById(R.id.etGuess);
         et_guess.addTextChangedListener(new TextWatcher(){
             public void afterTextChanged(Editable s) {
                 // A guess can only be submitted when it has exactly as many characters as the
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
         //init player list
         Player[] players = {};
-        playerView = (PlayerView)findViewById(R.id.list_players);
+        playerView = findViewById(R.id.list_players);
         playerView.setHasFixedSize(false);
         lm_playlist = new LinearLayoutManager(this);
         playerView.setLayoutManager(lm_playlist);
@@ -126,7 +126,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
         //init notification list
         notificationListData = new ArrayList<>();
-        notificationView = (NotificationView)findViewById(R.id.list_notification);
+        notificationView = findViewById(R.id.list_notification);
         notificationView.setHasFixedSize(false);
         lm_notlist = new LinearLayoutManager(this);
         notificationView.setLayoutManager(lm_notlist);
@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         view.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_pressed));
 
         Log.d("MAIN", "togglePlayerList()");
-        final RecyclerView cl = ((RecyclerView)findViewById(R.id.list_players));
+        final RecyclerView cl = findViewById(R.id.list_players);
 
 
 

@@ -77,12 +77,12 @@ class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.ViewHolder> {
         // GONE, so the row keeps its layout.
         if(mDataset[position].isDrawer()){
             ((ImageView) holder.cl_layout.findViewWithTag("tv_player_item_image")).setImageDrawable(context.getDrawable(R.drawable.icon_brush));
-            ((ImageView) holder.cl_layout.findViewWithTag("tv_player_item_image")).setVisibility(View.VISIBLE);
+            holder.cl_layout.findViewWithTag("tv_player_item_image").setVisibility(View.VISIBLE);
         } else if(mDataset[position].isCorrect()){
             ((ImageView) holder.cl_layout.findViewWithTag("tv_player_item_image")).setImageDrawable(context.getDrawable(R.drawable.icon_done));
-            ((ImageView) holder.cl_layout.findViewWithTag("tv_player_item_image")).setVisibility(View.VISIBLE);
+            holder.cl_layout.findViewWithTag("tv_player_item_image").setVisibility(View.VISIBLE);
         }else{
-            ((ImageView) holder.cl_layout.findViewWithTag("tv_player_item_image")).setVisibility(View.INVISIBLE);
+            holder.cl_layout.findViewWithTag("tv_player_item_image").setVisibility(View.INVISIBLE);
         }
 
     }

@@ -33,8 +33,8 @@ public class StartActivity extends AppCompatActivity implements ServiceConnectio
         setContentView(R.layout.activity_start);
         getSupportActionBar().hide();
 
-        final TextView titleTV = (TextView)findViewById(R.id.tv_title);
-        et_playername = (EditText)findViewById(R.id.et_playername);
+        final TextView titleTV = findViewById(R.id.tv_title);
+        et_playername = findViewById(R.id.et_playername);
         et_playername.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -68,7 +68,7 @@ public class StartActivity extends AppCompatActivity implements ServiceConnectio
                 "Guess";
         titleTV.setText(Html.fromHtml(htmlTitle));
         btnAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_animation);
-        btnStart = (Button)findViewById(R.id.btn_start);
+        btnStart = findViewById(R.id.btn_start);
         // The watcher only runs on a change, so the starting state is set here.
         btnStart.setEnabled(false);
     }
