@@ -44,8 +44,7 @@ class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapter.ViewH
                                                      int viewType) {
         ConstraintLayout cl_layout = (ConstraintLayout) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.notification_item, parent, false);
-        NotificationAdapter.ViewHolder vh = new NotificationAdapter.ViewHolder(cl_layout);
-        return vh;
+        return new NotificationAdapter.ViewHolder(cl_layout);
     }
 
     // Replace the contents of a view (invoked by the layout manager)

@@ -55,8 +55,7 @@ class PlayerAdapter extends RecyclerView.Adapter<PlayerAdapter.ViewHolder> {
                                                      int viewType) {
         ConstraintLayout cl_layout = (ConstraintLayout) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.player_item, parent, false);
-        PlayerAdapter.ViewHolder vh = new PlayerAdapter.ViewHolder(cl_layout);
-        return vh;
+        return new PlayerAdapter.ViewHolder(cl_layout);
     }
 
     // Replace the contents of a view (invoked by the layout manager)
