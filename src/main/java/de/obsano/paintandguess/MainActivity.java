@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
 
     private Animation animation;
 
-    private RecyclerView.LayoutManager lm_playlist;
+    private RecyclerView.LayoutManager lm_playerlist;
     private PlayerView playerView;
     private RecyclerView.Adapter adapter_playerlist;
 
@@ -118,8 +118,8 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         Player[] players = {};
         playerView = findViewById(R.id.list_players);
         playerView.setHasFixedSize(false);
-        lm_playlist = new LinearLayoutManager(this);
-        playerView.setLayoutManager(lm_playlist);
+        lm_playerlist = new LinearLayoutManager(this);
+        playerView.setLayoutManager(lm_playerlist);
         // The name "placeholder" is replaced by the real player name in onServiceConnected.
         adapter_playerlist = new PlayerAdapter(players, this, "placeholder");
         playerView.setAdapter(adapter_playerlist);
@@ -272,18 +272,18 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
                     // Counts players who guessed correctly. Example: 4 players with 2 correct
                     // shows "4 Players [2/3]" on the button and "[4/3 Players]" on the overlay,
                     // whose 3 is fixed.
-                    int i = 0;
+                    int correctGuessers = 0;
 
                     for (Player p : players){
                         if(p.isCorrect()){
-                            i+=1;
+                            correctGuessers+=1;
                         }
                     }
 
                     if(tvOverlayPlayerCount != null)
                         tvOverlayPlayerCount.setText("[" + players.length+"/3 Players]");
                     if(btn_players != null)
-                        btn_players.setText(players.length + " Players ["+i+"/"+(players.length -1 )+"]");
+                        btn_players.setText(players.length + " Players ["+correctGuessers+"/"+(players.length -1 )+"]");
                     if(adapter_playerlist != null){
                         //update local data set
                         ((PlayerAdapter) adapter_playerlist).setmDataset(players);
@@ -620,35 +620,35 @@ public class MainActivity extends AppCompatActivity implements ServiceConnection
         view.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.button_pressed));
 
         Log.d("MAIN", "togglePlayerList()");
-        final RecyclerView cl = findViewById(R.id.list_players);
+        final RecyclerView playerList = findViewById(R.id.list_players);
 
 
 
         // The list slides out by its own width and fades, then becomes GONE so it takes no layout
         // space. It is made VISIBLE before sliding back in, because a GONE view does not show its
         // animation.
-        if(cl.isShown()){
-            cl.animate()
-                    .translationX(cl.getWidth())
+        if(playerList.isShown()){
+            playerList.animate()
+                    .translationX(playerList.getWidth())
                     .alpha(0.0f)
                     .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
-                            cl.setVisibility(View.GONE);
+                            playerList.setVisibility(View.GONE);
                         }
                     });
         } else{
-            cl.setVisibility(View.VISIBLE);
+            playerList.setVisibility(View.VISIBLE);
 
-            cl.animate()
+            playerList.animate()
                     .translationX(0.0f)
                     .alpha(1.0f)
                     .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {
                             super.onAnimationEnd(animation);
-                            cl.setVisibility(View.VISIBLE);
+                            playerList.setVisibility(View.VISIBLE);
                         }
                     });
         }
