@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 2, 3, 4, 9 and 10: log in, waiting, player list, connection lost, leave and come back. */
+/** Log in, waiting, player list, connection lost, leave and come back. */
 public class LobbyTest extends GameTestBase {
 
     private static final String WAITING = "Waiting for more players to join...";

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Jobs 5 to 8: round, drawing, guessing and notifications. The first round's word is "house". */
+/** Round, drawing, guessing and notifications. The first round's word is "house". */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RoundTest extends GameTestBase {
 
